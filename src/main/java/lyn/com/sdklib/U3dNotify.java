@@ -24,8 +24,9 @@ public class U3dNotify implements NotifyInterface {
                 Iterator<String> keys = json.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    fields.put(key, json.getString(key));
-                    SDCard.putString(key, json.getString(key));
+                    String value = json.getString(key);
+                    fields.put(key, value);
+                    SDCard.putString(key, value);
                 }
             } catch (JSONException e) {
                 throw new IllegalArgumentException(e);
