@@ -1,7 +1,8 @@
 /*
  * Stand-in for the sign-in, billing and review service (not part of this project). Sign-in makes a
- * guest with a new random sid; payments always answer unpaid; the store knows no products unless
- * a test sets them; the review prompt is a plain dialog; the rest only log.
+ * guest with a new random sid, whose info a test may hold back once; payments always answer
+ * unpaid; the store knows no products unless a test sets them; the review prompt is a plain
+ * dialog; the rest only log.
  */
 package com.bradanix;
 
@@ -19,6 +20,7 @@ public class GameCaffSDK {
     private static final String TAG = "GameCaffSDK";
     private static GCUserInfo user;
     private static List<SkuDetails> products;
+    private static boolean userInfoPending;
 
     public interface SignInDelegete {
         void didPassport();
@@ -49,6 +51,13 @@ public class GameCaffSDK {
         products = storeProducts;
     }
 
+    /**
+     * For tests only: the next getUserInfo answers null, as when the user's info has not arrived yet.
+     */
+    public static void setUserInfoPending() {
+        userInfoPending = true;
+    }
+
     public static void setAppInfo(Activity activity, String appID, String appKey, String fuid) {
         Log.i(TAG, "setAppInfo " + appID + " " + fuid);
     }
@@ -60,6 +69,10 @@ public class GameCaffSDK {
     }
 
     public static GCUserInfo getUserInfo(Activity activity) {
+        if (userInfoPending) {
+            userInfoPending = false;
+            return null;
+        }
         return user;
     }
 

@@ -89,13 +89,17 @@ public class Source implements SdkInterface {
 
                 GCUserInfo userInfo = GameCaffSDK.getUserInfo(DexUtil.getSdkManagerInstance().getActivity());
                 // A null user after sign-in is treated as signed out and the sign-in is shown
-                // again, but that callback only logs, so the game gets no login on this path.
+                // again; its callback logs the game in with the user it gives.
                 if (userInfo == null) {
                     Log.d(TAG, "帐号已登出");
                     GameCaffSDK.signIn(DexUtil.getSdkManagerInstance().getActivity(), new GameCaffSDK.SignInDelegete() {
                         @Override
                         public void didPassport() {
                             Log.d(TAG, "切换账号成功");
+                            GCUserInfo userInfo = GameCaffSDK.getUserInfo(DexUtil.getSdkManagerInstance().getActivity());
+                            if (userInfo != null) {
+                                DexUtil.login("0", "", userInfo.sid);
+                            }
                         }
                     });
                     return;
@@ -293,7 +297,7 @@ public class Source implements SdkInterface {
                 //查询成功，用查询到的商品数据替代输入的商品数据
                 //创建存储价格的JSON格式（格式：productid:price:amount）
                 JSONArray ArrayData = new JSONArray();
-                if (detailsList != null) {
+                if (detailsList != null && !detailsList.isEmpty()) {
                     //去掉服务器返回的多于产品id
                     if (detailsList.size() > 8) {
                         Map<String, SkuDetails> temp = new HashMap<>();
@@ -333,7 +337,7 @@ public class Source implements SdkInterface {
                     CreatejsonData(ArrayData);
                 } else {//查询失败
                     Log.e(TAG, "查询失败,显示默认价格");
-                    // On a null result the hard-coded defaults are sent a second time.
+                    // On a null or empty result the hard-coded defaults are sent a second time.
                     CreatejsonData(array);
 
                 }

@@ -96,6 +96,9 @@ public class MainClz {
                         // 0.5 are exact in float, so the equality test holds.
                         while (totalSize != current) {
                             int rs = progressQueue.take();
+                            // 0: a file failed and reported its error; later batches, the flag
+                            // and finish are skipped.
+                            if (rs == 0) return;
 
                             current += 0.5;
                             if (rs == 1) {

@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Handles one asset zip: copies it to a temp file in the output directory, unpacks it there, and
- * puts 1 then 2 on progressQueue.
+ * puts 1 then 2 on progressQueue, or 0 when copying or unpacking fails.
  */
 public class ZipHandle implements Runnable{
     private ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
@@ -50,9 +50,9 @@ public class ZipHandle implements Runnable{
 
         } catch (IOException e) {
             e.printStackTrace();
-            // After an error no further events are put for this file. The failure goes only to
-            // progress.error.
+            // The failure goes to progress.error, and 0 tells the monitor that this file failed.
             progress.error(e);
+            progressQueue.offer(0);
         } catch (InterruptedException e) {
             e.printStackTrace();
             progress.error(e);

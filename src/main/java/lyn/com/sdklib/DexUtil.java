@@ -74,7 +74,7 @@ public class DexUtil {
 
     private static void loadPubSdk(final Context ctx, final ApplicationInfo applicationInfo, final boolean debug) throws IOException {
         // The jar is copied out of assets only when the cached file is missing. An existing copy
-        // is reused as it is.
+        // is reused as it is, so a copy that failed is deleted.
         File libFile = new File(ctx.getCacheDir() + File.separator + "lyn_emp.jar");
         if (!libFile.exists()) {
             byte[] ff = readFromAssets(ctx.getAssets(), "sdk_clz.jar");
@@ -86,8 +86,10 @@ public class DexUtil {
                 fos = new FileOutputStream(libFile);
                 bos = new BufferedOutputStream(fos);
                 bos.write(ff);
+                bos.flush();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                libFile.delete();
             } finally {
                 if (bos != null) bos.close();
                 if (fos != null) fos.close();

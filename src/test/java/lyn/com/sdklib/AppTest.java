@@ -16,6 +16,7 @@ import com.zenmerel.ziplib.MainClz;
 import com.zenmerel.ziplib.utils.FileUtil;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -117,5 +118,13 @@ public class AppTest {
             AppHarness.idle();
         }
         assertEquals("解壓資源失敗，請重啟遊戲", ShadowToast.getTextOfLatestToast());
+        // The unpacking stops: nothing is left waiting for the failed file.
+        for (int i = 0; i < 100 && unpackRuns(); i++) Thread.sleep(50);
+        assertFalse(unpackRuns());
+    }
+
+    private static boolean unpackRuns() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().startsWith(MainClz.class.getName() + "$"));
     }
 }

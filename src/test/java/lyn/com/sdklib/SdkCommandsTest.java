@@ -63,6 +63,11 @@ public class SdkCommandsTest {
         assertEquals("{\"cmd\":1}", send(1, "{\"DeviceID\":\"dev1\",\"SourceID\":\"src1\"}"));
         String sid = GameCaffSDK.getUserInfo(null).sid;
         assertEquals("SDKCenter.SdkToU3d {\"cmd\":-99999,\"data\":\"dev1," + SDCard.getString("DeviceNo") + ",0,,src1," + sid + "\"}", last(unity()));
+        // No user info right after the sign-in: the second sign-in that it shows logs the game in.
+        GameCaffSDK.setUserInfoPending();
+        send(1, "");
+        assertTrue(last(unity()).endsWith(",src1," + GameCaffSDK.getUserInfo(null).sid + "\"}"));
+        assertNotEquals(sid, GameCaffSDK.getUserInfo(null).sid);
         send(2, "{\"uid\":\"7\"}");
         send(3, "{\"code\":\"9\"}");
         assertTrue(logs("Source").contains("loginSuccess{\"uid\":\"7\"}"));
@@ -142,7 +147,12 @@ public class SdkCommandsTest {
         assertEquals(DEFAULT_PRICES, unity.get(unity.size() - 2));
         assertEquals(DEFAULT_PRICES, last(unity));
 
+        // A store that knows none of the products: the defaults again.
         List<SkuDetails> store = new ArrayList<>();
+        GameCaffSDK.setProducts(store);
+        send(8, "");
+        assertEquals(DEFAULT_PRICES, last(unity()));
+
         store.add(new SkuDetails("com.lansatra.ty.120", "US$3.50", 3.5f));
         GameCaffSDK.setProducts(store);
         send(8, "");

@@ -95,6 +95,20 @@ public class SdkHelpersTest {
             HttpUtil.get(url + "/flaky", answers);
             assertEquals("ab", answers.next());
             assertEquals(3, errors.get());
+
+            // A fault in the success callback is the callback's own: no retry, no fail.
+            Answers throwing = new Answers() {
+                @Override
+                public void success(String result) {
+                    super.success(result);
+                    throw new IllegalStateException("callback fault");
+                }
+            };
+            queries.clear();
+            HttpUtil.get(url + "/p", throwing);
+            assertEquals("ab", throwing.next());
+            assertNull(throwing.answers.poll(2, TimeUnit.SECONDS));
+            assertEquals(1, queries.size());
         } finally {
             server.stop(0);
         }

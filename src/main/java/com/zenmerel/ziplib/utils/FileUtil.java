@@ -97,11 +97,11 @@ public class FileUtil {
             if (!file.exists()) {
                 file.getParentFile().mkdirs();
             }
-            file.createNewFile();
 
             byte[] buf = new byte[BUFFER_SIZE];
             OutputStream os = null;
             try {
+                file.createNewFile();
                 os = new FileOutputStream(file);
                 while ((len = ins.read(buf)) != -1) {
                     os.write(buf, 0, len);

@@ -103,7 +103,6 @@ public class HttpUtil {
                 if(isDebug){
                     Log.d("Http-result",result.toString());
                 }
-                cb.success(result.toString());
             } catch (Exception e) {
                 try {
                     // index counts retries. fail is reached only when index is 4, so a request
@@ -124,6 +123,7 @@ public class HttpUtil {
                 }
 
                 e.printStackTrace();
+                return;
             } finally {
                 try {
                     if (in != null) {
@@ -133,6 +133,7 @@ public class HttpUtil {
                     e2.printStackTrace();
                 }
             }
+            cb.success(result.toString());
         }
     }
 
@@ -175,7 +176,6 @@ public class HttpUtil {
                 if(isDebug){
                     Log.d("Https-result",result.toString());
                 }
-                cb.success(result.toString());
             } catch (Exception e) {
                 try {
                     if (index > 3) {
@@ -192,6 +192,7 @@ public class HttpUtil {
                 }
 
                 e.printStackTrace();
+                return;
             } finally {
                 try {
                     if (in != null) {
@@ -201,6 +202,7 @@ public class HttpUtil {
                     e2.printStackTrace();
                 }
             }
+            cb.success(result.toString());
         }
     }
 
@@ -244,7 +246,6 @@ public class HttpUtil {
                 if(isDebug){
                     Log.d("Http-result",result.toString());
                 }
-                cb.success(result.toString());
             } catch (Exception e) {
                 // The trace is printed before the retry check, so every failed attempt is logged.
                 e.printStackTrace();
@@ -261,6 +262,7 @@ public class HttpUtil {
                 }catch (InterruptedException ie){
                     ie.printStackTrace();
                 }
+                return;
             } finally {
                 try {
                     if (in != null) {
@@ -270,6 +272,7 @@ public class HttpUtil {
                     e2.printStackTrace();
                 }
             }
+            cb.success(result.toString());
         }
 
     }
@@ -313,7 +316,6 @@ public class HttpUtil {
                 if(isDebug){
                     Log.d("Https-result",result.toString());
                 }
-                cb.success(result.toString());
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
@@ -327,6 +329,7 @@ public class HttpUtil {
                 }catch (InterruptedException ie){
                     ie.printStackTrace();
                 }
+                return;
             } finally {
                 try {
                     if (in != null) {
@@ -336,6 +339,7 @@ public class HttpUtil {
                     e2.printStackTrace();
                 }
             }
+            cb.success(result.toString());
         }
 
     }
