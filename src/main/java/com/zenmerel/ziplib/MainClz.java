@@ -176,8 +176,8 @@ public class MainClz {
             if(zipFiles.size()>0){
                 float current=0f;
                 float totalSize=zipFiles.size();
-                for(File fkFile:zipFiles){
-                    FileUtil.delFile(fkFile);
+                for(File zipFile:zipFiles){
+                    FileUtil.delFile(zipFile);
                     current+=1f;
                     progress.doing(new Info(totalSize,current,"正在清除冗余文件"));
                 }

@@ -35,16 +35,16 @@ public class ZipHandle implements Runnable{
         try {
             FileUtil fu=new FileUtil();
             // A UUID name keeps handlers running at the same time from writing the same temp file.
-            String empFileName=FileUtil.getU3dPath(context,MainClz.FILE_NAME_BEFORE)+"/"+ UUID.randomUUID().toString()+".zip";
+            String tempFileName=FileUtil.getU3dPath(context,MainClz.FILE_NAME_BEFORE)+"/"+ UUID.randomUUID().toString()+".zip";
             //从assets中获得zip文件， 输入流
-            File emp=new File(empFileName);
-            fu.assetInputstreamToFile(context.getAssets().open(fileName),emp);
+            File tempFile=new File(tempFileName);
+            fu.assetInputstreamToFile(context.getAssets().open(fileName),tempFile);
 
             //1 复制完成
             progressQueue.put(1);
 
             //在缓存路径上解压
-            fu.unZip(empFileName,FileUtil.getU3dPath(context,MainClz.FILE_NAME_BEFORE));
+            fu.unZip(tempFileName,FileUtil.getU3dPath(context,MainClz.FILE_NAME_BEFORE));
             //2 解压完成
             progressQueue.put(2);
 

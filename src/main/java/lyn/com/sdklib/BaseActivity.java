@@ -28,10 +28,10 @@ public class BaseActivity extends UnityActivity {
      */
     @Override
     public Set<String> permissions() {
-        Set<String> desc = new HashSet<>();
-        desc.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        desc.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-        return desc;
+        Set<String> permissionSet = new HashSet<>();
+        permissionSet.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permissionSet.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+        return permissionSet;
     }
 
     @Override

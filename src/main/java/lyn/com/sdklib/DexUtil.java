@@ -77,7 +77,7 @@ public class DexUtil {
         // is reused as it is, so a copy that failed is deleted.
         File libFile = new File(ctx.getCacheDir() + File.separator + "lyn_emp.jar");
         if (!libFile.exists()) {
-            byte[] ff = readFromAssets(ctx.getAssets(), "sdk_clz.jar");
+            byte[] jarBytes = readFromAssets(ctx.getAssets(), "sdk_clz.jar");
             Log.d(TAG, "!file.exists()");
 
             BufferedOutputStream bos = null;
@@ -85,7 +85,7 @@ public class DexUtil {
             try {
                 fos = new FileOutputStream(libFile);
                 bos = new BufferedOutputStream(fos);
-                bos.write(ff);
+                bos.write(jarBytes);
                 bos.flush();
             } catch (Exception ex) {
                 ex.printStackTrace();

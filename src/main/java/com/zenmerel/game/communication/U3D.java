@@ -16,10 +16,10 @@ import org.json.JSONObject;
 public class U3D {
     static String TAG="U3dToSdk";
     public static NotifyInterface ni = null;
-    private static  Handler H=null;
+    private static  Handler handler=null;
 
     public static void setHandler(Handler h){
-        H=h;
+        handler=h;
     }
 
     public static String U3dToSdk(String jsonStr) {
@@ -30,9 +30,9 @@ public class U3D {
             int cmd = json.getInt("cmd");
 
             // Command 24 is answered before the ni check, so it works while ni is unset. It only
-            // posts an empty message to H.
+            // posts an empty message to handler.
             if (cmd == 24) {
-                Message msg= Message.obtain(H);
+                Message msg= Message.obtain(handler);
                 msg.sendToTarget();
                 s = "init ing!";
                 return s;

@@ -123,17 +123,17 @@ public class FileUtil {
     /**
      * 解压文件
      *
-     * @param srcDif 需要解压的文件
+     * @param srcPath 需要解压的文件
      * @param target 目标路径
      * @throws IOException
      * @throws InterruptedException
      */
-    public void unZip(String srcDif, String target) throws IOException, InterruptedException {
+    public void unZip(String srcPath, String target) throws IOException, InterruptedException {
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
         ZipFile zf = null;
 
-        File srcFile = new File(srcDif);
+        File srcFile = new File(srcPath);
 
         try {
             // From API 24, entry names are decoded as GBK through the ZipFile charset constructor.
@@ -176,10 +176,10 @@ public class FileUtil {
             // The source zip is renamed to a random name inside target and then deleted, so its
             // original name is released first. The delete result is only logged.
             String delFileName= UUID.randomUUID().toString().replace("-","")+".zip";
-            File rnameFile=new File(target+"/"+delFileName);
-            srcFile.renameTo(rnameFile);
+            File renamedFile=new File(target+"/"+delFileName);
+            srcFile.renameTo(renamedFile);
             //del state
-            boolean delState=rnameFile.delete();
+            boolean delState=renamedFile.delete();
             Log.w(TAG,delFileName+" del state="+delState);
         } finally {
             try {
@@ -210,9 +210,9 @@ public class FileUtil {
             state = true;
         } else {
             String path = file.getPath() + System.currentTimeMillis();
-            File emp = new File(path);
-            file.renameTo(emp);
-            state = emp.delete();
+            File renamedFile = new File(path);
+            file.renameTo(renamedFile);
+            state = renamedFile.delete();
         }
         return state;
     }
