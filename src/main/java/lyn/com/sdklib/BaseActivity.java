@@ -78,7 +78,7 @@ public class BaseActivity extends UnityActivity {
                 jsonObject.put("finish", String.valueOf(info.getProgress()));
                 // Float division, e.g. 50 of 200 gives 0.25 and the text "25.00%". A max of 0
                 // yields NaN or Infinity, not an exception.
-                float x = (float) info.getProgress() / info.getMax();
+                float x = info.getProgress() / info.getMax();
                 jsonObject.put("text", String.format("%.2f%%", x * 100F));
                 // The copy message is matched exactly. Any other text goes through the unzip
                 // replacement, which leaves it unchanged when that phrase is absent.
@@ -88,8 +88,7 @@ public class BaseActivity extends UnityActivity {
                     jsonObject.put("doingText", info.getText().replace("正在解压文件", "正在解壓文件"));
                 }
 
-                String msg = jsonObject.toString();
-                UnityPlayer.UnitySendMessage("SDKCenter", "OnUpdateDecompressionInfo", msg);
+                UnityPlayer.UnitySendMessage("SDKCenter", "OnUpdateDecompressionInfo", jsonObject.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -121,8 +120,7 @@ public class BaseActivity extends UnityActivity {
             // Stores the finished version under "VersionCode" before telling Unity that extraction
             // is done.
             SDCard.putString("VersionCode", version + "");
-            String msg = "finish";
-            UnityPlayer.UnitySendMessage("SDKCenter", "OnDecompressionFromSDK", msg);
+            UnityPlayer.UnitySendMessage("SDKCenter", "OnDecompressionFromSDK", "finish");
             Log.w(TAG, "-------------完成--------------------");
         }
     };

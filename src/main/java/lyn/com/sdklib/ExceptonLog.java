@@ -48,9 +48,7 @@ public class ExceptonLog implements Thread.UncaughtExceptionHandler {
         try {
             if (ex != null) {
                 ex.printStackTrace(mPrintWriter);
-                StringBuffer error = new StringBuffer();
-                error.append(mStringWriter.toString());
-                return error.toString();
+                return mStringWriter.toString();
             }
             // A null throwable yields this placeholder text instead of a trace.
             return "ex==NullPointerException";

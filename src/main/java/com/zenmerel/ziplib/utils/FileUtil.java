@@ -92,7 +92,6 @@ public class FileUtil {
         // A null file makes this a no-op.
         if (null != file) {
             int len = 0;
-            int BUFFER_SIZE = 1024 * 5;
 
             if (!file.exists()) {
                 file.getParentFile().mkdirs();
@@ -233,7 +232,7 @@ public class FileUtil {
             int len;
             while ((len = is.read(buf))!=-1){
                 // Each 4-byte chunk is trimmed on its own and decoded with the default charset.
-                sb.append(new String(buf, 0, len).toString().trim());
+                sb.append(new String(buf, 0, len).trim());
             }
             return Integer.parseInt(sb.toString().trim());
         }finally {

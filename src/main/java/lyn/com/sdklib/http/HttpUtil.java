@@ -20,7 +20,6 @@ public class HttpUtil {
 
     public static void get(String URL, Map<String, String> param, Callback cb)
     {
-        StringBuilder paramSb = new StringBuilder();
         // The encoded parameters are appended to URL as-is, with nothing inserted between them.
         String params = DexUtil.getSdkManagerInstance().endoceUri(param);
         String uri = URL + params;
