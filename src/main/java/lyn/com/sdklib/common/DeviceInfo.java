@@ -76,10 +76,10 @@ public class DeviceInfo {
             // The SDK test must stay ahead of isExternalStorageRemovable, which exists only from
             // API 9; short-circuiting keeps older devices from calling it. Storage that is
             // unmounted but not removable is still tried.
-            if ( Build.VERSION.SDK_INT < 9
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
                     || (!"mounted".equals(Environment.getExternalStorageState())
                     && Environment.isExternalStorageRemovable())
-                    || Build.VERSION.SDK_INT < 8 )
+                    || Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO )
                 return id;
 
             File filePath = Environment.getExternalStorageDirectory();
@@ -119,10 +119,10 @@ public class DeviceInfo {
         BufferedWriter writer = null;
 
         try {
-            if ( Build.VERSION.SDK_INT < 9
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
                     || (!"mounted".equals(Environment.getExternalStorageState())
                     && Environment.isExternalStorageRemovable())
-                    || Build.VERSION.SDK_INT < 8 )
+                    || Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO )
                 return;
 
             File filePath = Environment.getExternalStorageDirectory();

@@ -31,7 +31,7 @@ public abstract class PermissionsManager {
     public abstract void ignore(int requestCode, Runnable runnable);
 
     public void checkPermissions(Runnable runnable, String... permissions) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             ignore(REQUEST_CODE, runnable);
             return;
         }

@@ -165,7 +165,7 @@ public abstract class UnityActivity extends Activity {
         };
         // From API 23 the player is created at once and the permission check is deferred until
         // unityHandler.exec is called. Below 23 the player is only created once the check passes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             unityHandler = new UnityHandler() {
                 @Override
                 public void exec(final Runnable runnable) {
