@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2 and 4: launch, permissions, unpack. */
+/** Launch, permissions, unpack. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

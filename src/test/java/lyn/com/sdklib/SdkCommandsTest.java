@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 5 to 11: the game's commands through U3D, the SDK core and the channel. */
+/** The game's commands through U3D, the SDK core and the channel. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCommandsTest {
     private static final String[] PRODUCTS = {"120", "600", "1180", "1780", "2980", "5980", "10780", "980"};

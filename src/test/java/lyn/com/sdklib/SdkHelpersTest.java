@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 12 to 15: HTTP, DexUtil's helpers, the crash log and the device id, with the SDK core loaded. */
+/** HTTP, DexUtil's helpers, the crash log and the device id, with the SDK core loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkHelpersTest {
     private static final String APP_DATA_FILE = "lyn_sdk_data";
